@@ -1,0 +1,196 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public abstract class PngRecolor extends ImageTables {
+   private static int[] pngSignature = {137, 80, 78, 71, 13, 10, 26, 10};
+   private static byte[] paletteChunkType = {80, 76, 84, 69};
+   private static int[] crcTable;
+   
+   
+   public static byte[] loadRecoloredPng(String data, int fromColor, int toColor) {
+      byte[] newdata = null;
+      try {
+         InputStream stream = data.getClass().getResourceAsStream("/" + data + ".png");
+         ByteArrayOutputStream pngOutputStream = new ByteArrayOutputStream(2048);
+         PngRecolor.recolorPng(stream, pngOutputStream, new int[] {fromColor}, new int[] {toColor}, 1);
+         
+         newdata = pngOutputStream.toByteArray();
+         
+         pngOutputStream.close();
+         
+      } catch(Exception e) {
+         e.printStackTrace();
+         System.out.println("exception aplying alpha");
+         
+      }
+      
+      return newdata;
+   }
+   
+   public static void copyStream(InputStream stream, OutputStream outputStream, byte[] tempBuffer, int length) throws IOException {
+      int read = 0;
+      
+      if(length <= 0) {
+         while((read = stream.read(tempBuffer, 0, tempBuffer.length)) > 0) {
+            outputStream.write(tempBuffer, 0, read);
+         }
+      } else {
+         while((read = stream.read(tempBuffer, 0, Math.min(length, tempBuffer.length))) != -1) {
+            outputStream.write(tempBuffer, 0, read);
+            length -= read;
+            if(length <= 0) {
+               break;
+            }
+         }
+      }
+   }
+
+   
+   private static boolean recolorPng(InputStream inputStream, OutputStream outputStream, int[] originalColors, int[] newColors,int mode) throws IOException {
+      boolean isPng = true;
+
+      int length = 0;
+      int b = 0;
+      int read = 0;
+      byte[] tempBuffer = new byte[2048];
+      
+      for(read = 0; read < pngSignature.length; read++) {
+         if((b = inputStream.read()) != pngSignature[read]) {
+            isPng = false;
+         } else {
+            outputStream.write(b);
+         }
+      }
+      
+      byte[] headerType = new byte[4];
+      if(!isPng) {
+         System.out.println("no png header!!!");
+         copyStream(inputStream, outputStream, tempBuffer, -1);
+      } else {
+         while((b = inputStream.read()) != -1) {
+            outputStream.write(b);
+            long headerLength = (long)(b << 24);
+            b = inputStream.read();
+            outputStream.write(b);
+            headerLength |= (long)(b << 16);
+            b = inputStream.read();
+            outputStream.write(b);
+            headerLength |= (long)(b << 8);
+            b = inputStream.read();
+            outputStream.write(b);
+            headerLength |= (long)b;
+            headerType[0] = (byte)(255 & inputStream.read());
+            headerType[1] = (byte)(255 & inputStream.read());
+            headerType[2] = (byte)(255 & inputStream.read());
+            headerType[3] = (byte)(255 & inputStream.read());
+            
+            boolean isPaletteChunk = true;
+            for(read = 0; read < headerType.length; read++) {
+               outputStream.write(headerType[read]);
+               if(headerType[read] != paletteChunkType[read]) {
+                  isPaletteChunk = false;
+               }
+            }
+            
+            int color;
+            if(isPaletteChunk) {
+               PngRecolor.buildCrcTable();
+               byte[] newPalette = new byte[(int)(4L + headerLength)];
+               System.arraycopy(paletteChunkType, 0, newPalette, 0, 4);
+               
+               for(length = 0; (long)length < headerLength / 3L; length++) {
+                  read = inputStream.read();
+                  color = (read << 8 | inputStream.read()) << 8 | inputStream.read();
+                  
+                  switch(mode) {
+                  case Integer.MIN_VALUE:
+                     // replace entries by position; 1638 keeps the original entry
+                     if(newColors != null && newColors.length > length && newColors[length] != 1638) {
+                        color = newColors[length];
+                     }
+                     break;
+                  case 0:
+                     for(int i = 0; i < originalColors.length; i++) {
+                        if(originalColors[i] == color) {
+                           color = newColors[i];
+                           i = originalColors.length;
+                        }
+                     }
+                     break;
+                  case 1:
+                     color = blendColor(color, originalColors[0], newColors[0]);
+                     break;
+                  }
+                  
+                  
+                  outputStream.write(255 & color >>> 16);
+                  outputStream.write(255 & color >>> 8);
+                  outputStream.write(255 & color);
+                  newPalette[4 + 3 * length] = (byte)(255 & color >>> 16);
+                  newPalette[4 + 3 * length + 1] = (byte)(255 & color >>> 8);
+                  newPalette[4 + 3 * length + 2] = (byte)(255 & color);
+               }
+
+               inputStream.skip(4L);
+               long crc = crc32(newPalette, 0, newPalette.length);
+               outputStream.write((int)(crc >>> 24L) & 255);
+               outputStream.write((int)(crc >>> 16L) & 255);
+               outputStream.write((int)(crc >>> 8L) & 255);
+               outputStream.write((int)(crc & 0xFFL));
+               copyStream(inputStream, outputStream, tempBuffer, -1);
+            } else {
+               copyStream(inputStream, outputStream, tempBuffer, (int)(headerLength + 4L));
+            }
+         }
+      }
+
+      crcTable = null;
+      return isPng;
+   }
+   
+   private static void buildCrcTable() {
+      crcTable = new int[256];
+
+      for(int index = 0; index < 256; ++index) {
+         int value = index;
+
+         for(int bit = 8; --bit >= 0; ) {
+            if ((value & 1) != 0) {
+               value = -306674912 ^ value >>> 1;
+            } else {
+               value >>>= 1;
+            }
+         }
+
+         crcTable[index] = value;
+      }
+   }
+   
+   private static long crc32(byte[] data, int offset, int count) {
+      int crc = -1;
+
+      while(--count >= 0) {
+         crc = crcTable[(crc ^ data[offset++]) & 255] ^ crc >>> 8;
+      }
+
+      return ~crc & 4294967295L;
+   }
+   
+   public static int blendColor(final int c1, final int c2, final int alpha) {
+      final int c3 = 0xFF & alpha;
+      final int rgb1 = 0xFF & c2;
+      final int rgb2 = 0xFF & c1;
+      final int rgb3 = 0xFF & c2 >>> 8;
+      final int rgb4 = 0xFF & c1 >>> 8;
+      final int rgb5 = 0xFF & c2 >>> 16;
+      final int rgb6 = 0xFF & c1 >>> 16;
+      final int inverse = 255 - c3;
+      final int blue = inverse * (rgb2 - rgb1) >> 8;
+      final int green = inverse * (rgb4 - rgb3) >> 8;
+      final int red = inverse * (rgb6 - rgb5) >> 8;
+      return red + rgb5 << 16 | green + rgb3 << 8 | blue + rgb1;
+   }
+
+}
