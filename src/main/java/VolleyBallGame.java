@@ -693,7 +693,7 @@ public final class VolleyBallGame extends Canvas
               startX = 491520;
             }
             Screen.addEntry(entities, 0, 0, startX, y << 10, 17, 0, 303, lineStart, i - lineStart, 
-              textFont.wrapText(text, lineStart, i) << 10, targetX, textIndex, false);
+              textFont.measureString(text, lineStart, i) << 10, targetX, textIndex, false);
             fromLeft = fromLeft == 0 ? 1 : 0;
           }
           y += lineHeight;
@@ -785,7 +785,7 @@ public final class VolleyBallGame extends Canvas
               endX = 491520;
             }
             Screen.addEntry(entities, 0, 0, startX, y << 10, 17, 0, 303, lineStart, i - lineStart, 
-              textFont.wrapText(text, lineStart, i), endX, textIndex, false);
+              textFont.measureString(text, lineStart, i), endX, textIndex, false);
             toLeft = toLeft == 0 ? 1 : 0;
           }
           y += lineHeight;
@@ -1288,7 +1288,7 @@ public final class VolleyBallGame extends Canvas
                 startX = 491520;
               }
               Screen.addEntry(entities, 0, 0, startX, y << 10, 17, 0, 303, lineStart, i - lineStart, 
-                textFont.wrapText(text, lineStart, i) << 10, targetX, 35, false);
+                textFont.measureString(text, lineStart, i) << 10, targetX, 35, false);
               fromLeft = fromLeft == 0 ? 1 : 0;
               y += lineHeight;
               lineStart = i + 1;
@@ -1997,10 +1997,10 @@ public final class VolleyBallGame extends Canvas
       if (wrappedSource != text)
       {
         wrappedSource = text;
-        wrappedLines = textFont.loadPhrasesText(text, getWidth());
+        wrappedLines = textFont.wrapText(text, getWidth());
       }
       textFont.drawLines(graphics, wrappedLines, 120, cursor, 17);
-      charIndex = textFont.linesHeight(wrappedLines);
+      charIndex = cursor + textFont.textHeight(wrappedLines);
       graphics.setClip(0, 0, 240, 320);
       if (state == 603)
       {
@@ -2544,7 +2544,7 @@ public final class VolleyBallGame extends Canvas
             break;
           }
           if (visible != 0) {
-            textFont.drawStringInRect(graphics, texts[row[11]], row[7], row[7] + row[8], x, y, row[4]);
+            textFont.drawString(graphics, texts[row[11]], row[7], row[7] + row[8], x, y, row[4]);
           }
           break;
         }
@@ -2582,7 +2582,7 @@ public final class VolleyBallGame extends Canvas
             break;
           }
           if (visible != 0) {
-            titleFont.drawStringInRect(graphics, texts[row[11]], row[7], row[7] + row[8], x, y, row[4]);
+            titleFont.drawString(graphics, texts[row[11]], row[7], row[7] + row[8], x, y, row[4]);
           }
           break;
         }
@@ -2592,7 +2592,7 @@ public final class VolleyBallGame extends Canvas
           int y = row[3] >> 10;
           if (row[5] == 0)
           {
-            textFont.drawStringInRect(graphics, (String)highNames.elementAt(row[11]), row[7], row[7] + row[8], x, y, row[4]);
+            textFont.drawString(graphics, (String)highNames.elementAt(row[11]), row[7], row[7] + row[8], x, y, row[4]);
             break;
           }
           titleFont.drawNumber(graphics, row[11], x, y, row[4]);
@@ -2604,7 +2604,7 @@ public final class VolleyBallGame extends Canvas
           int y = row[3] >> 10;
           if (row[5] == 0)
           {
-            textFont.drawStringInRect(graphics, (String)highNames.elementAt(row[11]), row[7], row[7] + row[8], x, y, row[4]);
+            textFont.drawString(graphics, (String)highNames.elementAt(row[11]), row[7], row[7] + row[8], x, y, row[4]);
             break;
           }
           textFont.drawNumber(graphics, row[11], x, y, row[4]);
@@ -2631,7 +2631,7 @@ public final class VolleyBallGame extends Canvas
   
   private static void loadPhrases(String[] lines, int width)
   {
-    splashLines = textFont.loadPhrasesText(splashText, width);
+    splashLines = textFont.wrapText(splashText, width);
     winPhrases = Screen.split(lines[16], ",");
     lines[16] = null;
     losePhrases = Screen.split(lines[17], ",");
