@@ -293,7 +293,7 @@ public final class VolleyBallGame extends Canvas
       }
       else
       {
-        recordStore.setRecord(2, null, 0, 0);
+        recordStore.setRecord(2, new byte[0], 0, 0);
       }
       if (level > 0)
       {
@@ -308,7 +308,7 @@ public final class VolleyBallGame extends Canvas
       }
       else
       {
-        recordStore.setRecord(3, null, 0, 0);
+        recordStore.setRecord(3, new byte[0], 0, 0);
       }
       recordStore.closeRecordStore();
     }
