@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,8 +32,8 @@ public class StartTest {
             letters.append((char) entities[i][7]);
         }
         assertEquals(Game.text(1).replace(" ", ""), letters.toString().replace(" ", ""));
-        assertEquals(1, Screen.findIndex(entities, 0, 301) >= 0 ? 1 : 0);
-        assertEquals(1, Screen.findIndex(entities, 0, 302) >= 0 ? 1 : 0);
+        assertTrue(Screen.findIndex(entities, 0, 301) >= 0);
+        assertTrue(Screen.findIndex(entities, 0, 302) >= 0);
         // no career saved: LEFT skips CONTINUE
         Game.key(Game.LEFT);
         assertEquals(-1, Game.i("menuIndex"));
