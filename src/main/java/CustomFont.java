@@ -348,7 +348,7 @@ public final class CustomFont {
 
                i7--;
             } else {
-               bounds = putPair(bounds, i2, i3, i7);
+               bounds = putPair(bounds, i2, i3, i7 - i4);
                ++i2;
                i3 = i7;
                i5 = i9;

@@ -29,7 +29,7 @@ public final class FixedPoint {
 
     public static long round(long l) {
         long l1;
-        return (l1 = roundAt(l, 0)) >> shift;
+        return (l1 = roundAt(l, 0)) < 0L ? -(-l1 >> shift) : l1 >> shift;
     }
 
     public static long fromInt(long l) {

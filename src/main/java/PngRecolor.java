@@ -11,8 +11,9 @@ public abstract class PngRecolor extends ImageTables {
    
    public static byte[] loadRecoloredPng(String data, int fromColor, int toColor) {
       byte[] newdata = null;
+      InputStream stream = null;
       try {
-         InputStream stream = data.getClass().getResourceAsStream("/" + data + ".png");
+         stream = data.getClass().getResourceAsStream("/" + data + ".png");
          ByteArrayOutputStream pngOutputStream = new ByteArrayOutputStream(2048);
          PngRecolor.recolorPng(stream, pngOutputStream, new int[] {fromColor}, new int[] {toColor}, 1);
          
@@ -24,6 +25,11 @@ public abstract class PngRecolor extends ImageTables {
          e.printStackTrace();
          System.out.println("exception aplying alpha");
          
+      } finally {
+         try {
+            if(stream != null) stream.close();
+         } catch(IOException e) {
+         }
       }
       
       return newdata;
@@ -59,6 +65,7 @@ public abstract class PngRecolor extends ImageTables {
       for(read = 0; read < pngSignature.length; read++) {
          if((b = inputStream.read()) != pngSignature[read]) {
             isPng = false;
+            if(b != -1) outputStream.write(b);
          } else {
             outputStream.write(b);
          }

@@ -46,13 +46,14 @@ public final class SoundPlayer
             if ( players[i] == null )
             {
                 System.out.println( "Sound at:" + i + "is null!!!" );
+                return;
             }
             if ( players[i].getState() != Player.STARTED )
             {
                 releaseAll();
 		players[i].setLoopCount( loopCount );
                 VolumeControl vc = (VolumeControl)players[i].getControl("VolumeControl");
-                vc.setLevel( level );
+                if ( vc != null ) vc.setLevel( level );
                 players[i].start();
             }
             System.out.println( "Sound played blaaa" );

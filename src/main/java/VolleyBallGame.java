@@ -188,6 +188,7 @@ public final class VolleyBallGame extends Canvas
       for (int i = 0; i < texts.length; i++) {
         texts[i] = stream.readUTF();
       }
+      stream.close();
     }
     catch (Exception exception)
     {
@@ -979,7 +980,8 @@ public final class VolleyBallGame extends Canvas
         Screen.addEntry(entities, 0, 0, charStep, y, 20, 0, 305, 0, 
           ((String)highNames.elementAt(row)).length(), 
           titleFont.stringWidth((String)highNames.elementAt(row)), nameEndX, row, false);
-        Screen.addEntry(entities, 0, 0, 245760 - charStep, y, 24, 1, 305, 0, 0, 0, scoreEndX, row, false);
+        Screen.addEntry(entities, 0, 0, 245760 - charStep, y, 24, 1, 305, 0, 0, 0, scoreEndX, 
+          ((Integer)highScores.elementAt(row)).intValue(), false);
         row++;
         y += lineStep;
       }
@@ -2351,7 +2353,7 @@ public final class VolleyBallGame extends Canvas
     while (searching != 0)
     {
       int second;
-      if ((second = Util.randomRange(0, 3)) != first)
+      if (((second = Util.randomRange(0, 3)) & 1) != (first & 1))
       {
         searching = 0;
         
@@ -2866,9 +2868,9 @@ public final class VolleyBallGame extends Canvas
         predictX = ballRadius;
         predictVX = FixedPoint.multiply(predictVX, minusOne);
       }
-      if (predictX >= screenHeight - ballRadius)
+      if (predictX >= screenWidth - ballRadius)
       {
-        predictX = screenHeight - ballRadius;
+        predictX = screenWidth - ballRadius;
         predictVX = FixedPoint.multiply(predictVX, minusOne);
       }
       if ((((ballVY > 0L ? 1 : 0) | (ballX < centerX ? 1 : 0)) != 0)

@@ -44,7 +44,7 @@ public class CustomFontTest {
     public void wrapBreaksAtPercentAndAtTheWidth() {
         assertArrayEquals(new String[] {"AB", "", "CD"}, font.wrapText("AB%%CD%", 240));
         String[] lines = font.wrapText("ONE TWO THREE FOUR", 9 * w);
-        assertArrayEquals(new String[] {"ONE TWO ", "THREE ", "FOUR"}, lines);
+        assertArrayEquals(new String[] {"ONE TWO", "THREE", "FOUR"}, lines);
         for (String line : lines) {
             assertTrue(font.stringWidth(line) <= 9 * w);
         }

@@ -41,6 +41,7 @@ public class FixedPointTest {
         assertEquals(2, FixedPoint.round(FixedPoint.parse("1.5")));
         assertEquals(1, FixedPoint.round(FixedPoint.parse("1.49")));
         assertEquals(-2, FixedPoint.round(FixedPoint.parse("-1.5")));
+        assertEquals(-1, FixedPoint.round(FixedPoint.parse("-1.3")));
         assertEquals(240, FixedPoint.round(FixedPoint.fromInt(240)));
     }
 }
