@@ -14,7 +14,7 @@ public final class CustomFont {
    private Frame[] images;
    private int[] charRanges;
    private String extraChars;
-   private byte[] glyphHeights;
+   private byte[] glyphOffsets;
    private int glyphCount;
    private int spaceWidth;
    public int maxCharWidth;
@@ -50,15 +50,15 @@ public final class CustomFont {
       }
    }
   
-   public final void drawChar(Graphics graphics, char c, int i, int i0, int i1) {
+   public final void drawChar(Graphics graphics, char c, int x, int y, int anchor) {
       switch (this.mode) {
       case 0:
-         this.drawSystemChar(graphics, c, i, i0, i1);
+         this.drawSystemChar(graphics, c, x, y, anchor);
          break;
    
       case 1:
       case 2:
-         this.drawGlyph(graphics, c, i, i0, i1);
+         this.drawGlyph(graphics, c, x, y, anchor);
       }
    }
    
@@ -66,21 +66,21 @@ public final class CustomFont {
       return this.font.charWidth(c);
    }
 
-   private void drawSystemChar(Graphics graphics, char c, int i, int i0) {
+   private void drawSystemChar(Graphics graphics, char c, int x, int y) {
       graphics.setFont(this.font);
-      graphics.drawChar(c, i, i0, 20);
+      graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
-   private void drawSystemChar(Graphics graphics, char c, int i, int i0, int i1) {
+   private void drawSystemChar(Graphics graphics, char c, int x, int y, int anchor) {
       graphics.setFont(this.font);
-      graphics.drawChar(c, i, i0, i1);
+      graphics.drawChar(c, x, y, anchor);
    }
   
-   private static CustomFont create(int i, String s) throws IOException {
+   private static CustomFont create(int mode, String resource) throws IOException {
       InputStream inputstream = null;
       try {
-         inputstream = Util.openResource(s);
-         return (new CustomFont(i)).readFrom(inputstream);
+         inputstream = Util.openResource(resource);
+         return (new CustomFont(mode)).readFrom(inputstream);
       } finally {
          if (inputstream != null) {
             inputstream.close();
@@ -89,8 +89,8 @@ public final class CustomFont {
    }
   
    private int getGlyphWidth(char c) {
-      int i;
-      if ((i = this.indexOfChar(c)) == -1) {
+      int index;
+      if ((index = this.indexOfChar(c)) == -1) {
          if (c == ' ') {
             return this.spaceWidth;
          } else if (c == escapeChar) {
@@ -99,63 +99,63 @@ public final class CustomFont {
             return this.maxCharWidth;
          }
       } else {
-         return this.glyphWidth(i);
+         return this.glyphWidth(index);
       }
    }
 
-   private void drawGlyph(Graphics graphics, char c, int i, int i0) {
-      int i1;
-      if ((i1 = this.indexOfChar(c)) != -1) {
-         this.drawGlyphIndex(graphics, i1, i, i0 + (this.glyphHeights[i1] & 255));
+   private void drawGlyph(Graphics graphics, char c, int x, int y) {
+      int index;
+      if ((index = this.indexOfChar(c)) != -1) {
+         this.drawGlyphIndex(graphics, index, x, y + (this.glyphOffsets[index] & 255));
       } else if (c != ' ') {
-         int i2 = graphics.getColor();
+         int color = graphics.getColor();
          graphics.setColor(255, 0, 0);
-         Util.drawClippedRect(graphics, i, i0, this.maxCharWidth, this.lineHeight);
-         graphics.setColor(i2);
+         Util.drawClippedRect(graphics, x, y, this.maxCharWidth, this.lineHeight);
+         graphics.setColor(color);
       }
    }
 
-   private void drawGlyph(Graphics graphics, char c, int i, int i0, int i1) {
-      int i2;
-      if ((i2 = this.indexOfChar(c)) != -1) {
-         this.drawGlyphIndex(graphics, i2, Util.anchorX(i, this.glyphWidth(i2), i1), Util.anchorY(i0, this.lineHeight, i1) + (this.glyphHeights[i2] & 255));
+   private void drawGlyph(Graphics graphics, char c, int x, int y, int anchor) {
+      int index;
+      if ((index = this.indexOfChar(c)) != -1) {
+         this.drawGlyphIndex(graphics, index, Util.anchorX(x, this.glyphWidth(index), anchor), Util.anchorY(y, this.lineHeight, anchor) + (this.glyphOffsets[index] & 255));
       } else if (c != ' ') {
-         i = Util.anchorX(i, this.maxCharWidth, i1);
-         i0 = Util.anchorY(i0, this.lineHeight, i1);
-         i1 = graphics.getColor();
+         x = Util.anchorX(x, this.maxCharWidth, anchor);
+         y = Util.anchorY(y, this.lineHeight, anchor);
+         int color = graphics.getColor();
          graphics.setColor(255, 0, 0);
-         Util.drawClippedRect(graphics, i, i0, this.maxCharWidth, this.lineHeight);
-         graphics.setColor(i1);
+         Util.drawClippedRect(graphics, x, y, this.maxCharWidth, this.lineHeight);
+         graphics.setColor(color);
       }
    }
 
-   private void drawGlyphIndex(Graphics graphics, int i, int i0, int i1) {
+   private void drawGlyphIndex(Graphics graphics, int index, int x, int y) {
       switch (this.mode) {
       case 1:
-         this.drawImageGlyph(graphics, i, i0, i1);
+         this.drawImageGlyph(graphics, index, x, y);
          break;
       case 2:
-         this.drawPixelGlyph(graphics, i, i0, i1);
+         this.drawPixelGlyph(graphics, index, x, y);
       }
    }
 
-   private int glyphWidth(int i) {
+   private int glyphWidth(int index) {
       switch (this.mode) {
       case 1:
-         return this.imageGlyphWidth(i);
+         return this.imageGlyphWidth(index);
       case 2:
-         return this.pixelGlyphWidth(i);
+         return this.pixelGlyphWidth(index);
       default:
          return -1;
       }
    }
 
-   private int glyphTop(int i) {
+   private int glyphHeight(int index) {
       switch (this.mode) {
       case 1:
-         return this.imageGlyphTop(i);
+         return this.imageGlyphHeight(index);
       case 2:
-         return this.pixelGlyphTop(i);
+         return this.pixelGlyphHeight(index);
       default:
          return -1;
       }
@@ -184,11 +184,11 @@ public final class CustomFont {
       this.spaceWidth = datainputstream.readInt();
       this.charSpacing = datainputstream.readInt();
       this.lineSpacing = datainputstream.readInt();
-      this.glyphHeights = Util.hexToBytes(datainputstream.readUTF());
+      this.glyphOffsets = Util.hexToBytes(datainputstream.readUTF());
       this.charRanges = new int[datainputstream.readInt() * 2];
-      int i = this.charRanges.length;
-      for (int i0 = 0; i0 < i; i0++) {
-         this.charRanges[i0] = datainputstream.readInt();
+      int count = this.charRanges.length;
+      for (int i = 0; i < count; i++) {
+         this.charRanges[i] = datainputstream.readInt();
       }
       this.extraChars = datainputstream.readUTF();
    }
@@ -196,48 +196,48 @@ public final class CustomFont {
    private void computeMetrics() {
       this.maxCharWidth = 0;
       this.lineHeight = 0;
-      int i = this.glyphCount;
-      for (int i0 = 0; i0 < i; i0++) {
-         this.maxCharWidth = Math.max(this.glyphWidth(i0), this.maxCharWidth);
-         this.lineHeight = Math.max(this.glyphTop(i0) + (this.glyphHeights[i0] & 255), this.lineHeight);
+      int count = this.glyphCount;
+      for (int i = 0; i < count; i++) {
+         this.maxCharWidth = Math.max(this.glyphWidth(i), this.maxCharWidth);
+         this.lineHeight = Math.max(this.glyphHeight(i) + (this.glyphOffsets[i] & 255), this.lineHeight);
       }
    }
    
    private int indexOfChar(char c) {
-      int i = 0;
-      int i0 = this.charRanges.length;
-      for (int i1 = 0; i1 < i0; i1 += 2) {
-         int first = this.charRanges[i1];
-         int last = this.charRanges[i1 + 1];
+      int index = 0;
+      int count = this.charRanges.length;
+      for (int i = 0; i < count; i += 2) {
+         int first = this.charRanges[i];
+         int last = this.charRanges[i + 1];
          if (c >= first && c < last) {
-            i += c - first;
-            return i;
+            index += c - first;
+            return index;
          }
          
-         i += last - first;
+         index += last - first;
       }
-      int i3;
-      if ((i3 = this.extraChars.indexOf(c)) == -1) {
+      int extra;
+      if ((extra = this.extraChars.indexOf(c)) == -1) {
          return -1;
       }
-      i += i3;
-      return i;
+      index += extra;
+      return index;
    }
    
    public static CustomFont loadFont(String fontName) throws IOException {
       return create(IMAGE_FONT, fontName);
    }
 
-   private void drawImageGlyph(Graphics graphics, int i, int i1, int j) {
-      Util.drawFrame(graphics, this.images[i], i1, j);
+   private void drawImageGlyph(Graphics graphics, int index, int x, int y) {
+      Util.drawFrame(graphics, this.images[index], x, y);
    }
    
-   private int imageGlyphWidth(int i) {
-      return this.images[i].width;
+   private int imageGlyphWidth(int index) {
+      return this.images[index].width;
    }
 
-   private int imageGlyphTop(int i1) {
-      return this.images[i1].height;
+   private int imageGlyphHeight(int index) {
+      return this.images[index].height;
    }
 
    private int readImages(InputStream inputstream) throws IOException {
@@ -245,16 +245,16 @@ public final class CustomFont {
       return this.images.length;
    }
    
-   private void drawPixelGlyph(Graphics graphics, int i, int i2, int j1) {
-      Util.drawFrame(graphics, this.pixelGlyphs.getTintedFrame(i, 0xFF000000 | graphics.getColor(), false), i2, j1);
+   private void drawPixelGlyph(Graphics graphics, int index, int x, int y) {
+      Util.drawFrame(graphics, this.pixelGlyphs.getTintedFrame(index, 0xFF000000 | graphics.getColor(), false), x, y);
    }
    
-   private int pixelGlyphWidth(int i) {
-      return this.pixelGlyphs.getWidth(i);
+   private int pixelGlyphWidth(int index) {
+      return this.pixelGlyphs.getWidth(index);
    }
 
-   private int pixelGlyphTop(int i) {
-      return this.pixelGlyphs.getHeight(i);
+   private int pixelGlyphHeight(int index) {
+      return this.pixelGlyphs.getHeight(index);
    }
 
    private int readPixelData(InputStream inputstream) throws IOException {
@@ -262,25 +262,25 @@ public final class CustomFont {
       return this.pixelGlyphs.getCount();
    }
    
-   public final void drawNumber(Graphics graphics, int i, int i0, int i1, int j) {
-      this.drawString(graphics, Integer.toString(i), i0, i1, j);
+   public final void drawNumber(Graphics graphics, int number, int x, int y, int anchor) {
+      this.drawString(graphics, Integer.toString(number), x, y, anchor);
    }
    
    public final int stringWidth(String s) {
       return this.measureString(s, 0, s.length());
    }
    
-   public final int measureString(String s, int i, int i0) {
-      if (i == i0) {
+   public final int measureString(String s, int start, int end) {
+      if (start == end) {
          return 0;
       } else {
-         int i1 = -this.charSpacing;
+         int width = -this.charSpacing;
 
-         for (int i2 = i; i2 < i0; i2++) {
-            i1 += this.charSpacing + this.getCharWidth(s.charAt(i2));
+         for (int i = start; i < end; i++) {
+            width += this.charSpacing + this.getCharWidth(s.charAt(i));
          }
 
-         return i1;
+         return width;
       }
    }
    
@@ -288,151 +288,150 @@ public final class CustomFont {
       return this.linesHeight(0, lines.length);
    }
    
-   private int linesHeight(int i, int i1) {
-      return Math.max((i1 - i) * (this.lineSpacing + this.lineHeight) - this.lineSpacing, 0);
+   private int linesHeight(int first, int end) {
+      return Math.max((end - first) * (this.lineSpacing + this.lineHeight) - this.lineSpacing, 0);
    }
    
-   public final String[] wrapText(String s, int i0) {
-      return this.wrapRange(s, 0, s.length(), i0);
+   public final String[] wrapText(String s, int width) {
+      return this.wrapRange(s, 0, s.length(), width);
    }
    
-   private String[] wrapRange(String s, int i, int i0, int i1) {
+   private String[] wrapRange(String s, int start, int end, int width) {
       // start/end pairs of each wrapped line
       int[] bounds = new int[4];
-      int i2 = 0;
-      int i3 = 0;
+      int count = 0;
+      int lineStart = 0;
       // spaces kept at the end of the current line
-      int i4 = 0;
-      int i5 = -this.charSpacing;
-      int i6 = this.getCharWidth(' ');
+      int spaces = 0;
+      int lineWidth = -this.charSpacing;
+      int spaceWidth = this.getCharWidth(' ');
 
-      for (int i7 = i; i7 < i0; i7++) {
+      for (int i = start; i < end; i++) {
          char c;
-         int i8;
-         int i9;
-         if ((c = s.charAt(i7)) == escapeChar) {
-            bounds = putPair(bounds, i2, i3, i7);
-            ++i2;
-            i3 = i7 + 1;
-            i5 = -this.charSpacing;
-         } else if (c == 32) {
-            if (i5 <= 0) {
-               i3 = i7 + 1;
-            } else if (i5 + this.charSpacing + i6 <= i1) {
-               i5 += this.charSpacing + i6;
-               i4++;
+         int wordEnd;
+         int wordWidth;
+         if ((c = s.charAt(i)) == escapeChar) {
+            bounds = putPair(bounds, count, lineStart, i);
+            ++count;
+            lineStart = i + 1;
+            lineWidth = -this.charSpacing;
+         } else if (c == ' ') {
+            if (lineWidth <= 0) {
+               lineStart = i + 1;
+            } else if (lineWidth + this.charSpacing + spaceWidth <= width) {
+               lineWidth += this.charSpacing + spaceWidth;
+               spaces++;
             } else {
-               bounds = putPair(bounds, i2, i3, i7 - i4);
-               ++i2;
-               i3 = i7 + 1;
-               i5 = -this.charSpacing;
+               bounds = putPair(bounds, count, lineStart, i - spaces);
+               ++count;
+               lineStart = i + 1;
+               lineWidth = -this.charSpacing;
             }
          } else {
-            i8 = skipToBreak(s, i7, i0);
-            i9 = this.measureString(s, i7, i8);
-            if (i5 + this.charSpacing + i9 <= i1) {
-               i5 += this.charSpacing + i9;
-               i7 = i8 - 1;
-            } else if (i9 > i1) {
-               for (; i7 < i8; ++i7) {
-                  int i10 = this.getCharWidth(s.charAt(i7));
-                  if (i5 + this.charSpacing + i10 <= i1) {
-                     i5 += this.charSpacing + i10;
+            wordEnd = skipToBreak(s, i, end);
+            wordWidth = this.measureString(s, i, wordEnd);
+            if (lineWidth + this.charSpacing + wordWidth <= width) {
+               lineWidth += this.charSpacing + wordWidth;
+               i = wordEnd - 1;
+            } else if (wordWidth > width) {
+               for (; i < wordEnd; ++i) {
+                  int charWidth = this.getCharWidth(s.charAt(i));
+                  if (lineWidth + this.charSpacing + charWidth <= width) {
+                     lineWidth += this.charSpacing + charWidth;
                   } else {
-                     bounds = putPair(bounds, i2, i3, i7);
-                     ++i2;
-                     i3 = i7;
-                     i5 = i10;
+                     bounds = putPair(bounds, count, lineStart, i);
+                     ++count;
+                     lineStart = i;
+                     lineWidth = charWidth;
                   }
                }
 
-               i7--;
+               i--;
             } else {
-               bounds = putPair(bounds, i2, i3, i7 - i4);
-               ++i2;
-               i3 = i7;
-               i5 = i9;
-               i7 = i8 - 1;
+               bounds = putPair(bounds, count, lineStart, i - spaces);
+               ++count;
+               lineStart = i;
+               lineWidth = wordWidth;
+               i = wordEnd - 1;
             }
 
-            i4 = 0;
+            spaces = 0;
          }
       }
 
-      if (i3 < i0) {
-         bounds = putPair(bounds, i2, i3, i0);
-         ++i2;
+      if (lineStart < end) {
+         bounds = putPair(bounds, count, lineStart, end);
+         ++count;
       }
 
-      String[] lines = new String[i2];
-      int i11 = i2;
+      String[] lines = new String[count];
 
-      for (int i12 = 0; i12 < i11; i12++) {
-         String line = s.substring(bounds[i12 << 1], bounds[(i12 << 1) + 1]);
-         lines[i12] = line;
+      for (int i = 0; i < count; i++) {
+         String line = s.substring(bounds[i << 1], bounds[(i << 1) + 1]);
+         lines[i] = line;
       }
 
       return lines;
    }
    
-   public final void drawString(Graphics graphics, String s, int i0, int i1, int j) {
-      this.drawString(graphics, s, 0, s.length(), i0, i1, j);
+   public final void drawString(Graphics graphics, String s, int x, int y, int anchor) {
+      this.drawString(graphics, s, 0, s.length(), x, y, anchor);
    }
    
-   public final void drawString(Graphics graphics, String s, int i, int i1, int j1, int i2, int i3) {
-      int i4 = Util.getClipX(graphics);
-      int i5 = Util.getClipY(graphics);
-      int i6 = Util.getClipWidth(graphics);
-      int i7 = Util.getClipHeight(graphics);
-      int i8 = Util.anchorX(j1, this.measureString(s, i, i1), i3);
-      i2 = Util.anchorY(i2, this.lineHeight, i3);
+   public final void drawString(Graphics graphics, String s, int start, int end, int x, int y, int anchor) {
+      int clipX = Util.getClipX(graphics);
+      int clipY = Util.getClipY(graphics);
+      int clipWidth = Util.getClipWidth(graphics);
+      int clipHeight = Util.getClipHeight(graphics);
+      int charX = Util.anchorX(x, this.measureString(s, start, end), anchor);
+      y = Util.anchorY(y, this.lineHeight, anchor);
 
-      if (!(i2 > i5 + i7) && !(i2 + this.lineHeight < i5)) {
-         for (i3 = i; i3 < i1; i3++) {
-            char c = s.charAt(i3);
-            int i9 = this.getCharWidth(c);
+      if (!(y > clipY + clipHeight) && !(y + this.lineHeight < clipY)) {
+         for (int i = start; i < end; i++) {
+            char c = s.charAt(i);
+            int charWidth = this.getCharWidth(c);
 
-            if (i8 + i9 >= i4 && i8 <= i4 + i6) {
-               this.drawChar(graphics, c, i8, i2);
+            if (charX + charWidth >= clipX && charX <= clipX + clipWidth) {
+               this.drawChar(graphics, c, charX, y);
             }
 
-            i8 += this.charSpacing + i9;
+            charX += this.charSpacing + charWidth;
          }
 
       }
    }
 
-   public final void drawLines(Graphics graphics, String[] lines, int i0, int i1, int i2) {
-      this.drawLines(graphics, lines, 0, lines.length, i0, i1, i2);
+   public final void drawLines(Graphics graphics, String[] lines, int x, int y, int anchor) {
+      this.drawLines(graphics, lines, 0, lines.length, x, y, anchor);
    }
    
-   private void drawLines(Graphics graphics, String[] lines, int i, int i0, int i1, int j1, int j) {
-      j1 = Util.anchorY(j1, this.linesHeight(i, i0), j);
-      j = 16 | j & 13;
+   private void drawLines(Graphics graphics, String[] lines, int first, int end, int x, int y, int anchor) {
+      y = Util.anchorY(y, this.linesHeight(first, end), anchor);
+      anchor = Graphics.TOP | anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
 
-      for (int i2 = i; i2 < i0; i2++) {
-         this.drawString(graphics, lines[i2], i1, j1, j);
-         j1 += this.lineSpacing + this.lineHeight;
+      for (int i = first; i < end; i++) {
+         this.drawString(graphics, lines[i], x, y, anchor);
+         y += this.lineSpacing + this.lineHeight;
       }
 
    }
    
-   private static int[] putPair(int[] bounds, int i, int i0, int i1) {
+   private static int[] putPair(int[] bounds, int index, int start, int end) {
       int[] grown;
-      for (; (i << 1) + 1 >= bounds.length; bounds = grown) {
+      for (; (index << 1) + 1 >= bounds.length; bounds = grown) {
          grown = new int[bounds.length << 1];
          System.arraycopy(bounds, 0, grown, 0, bounds.length);
       }
 
-      bounds[i << 1] = i0;
-      bounds[(i << 1) + 1] = i1;
+      bounds[index << 1] = start;
+      bounds[(index << 1) + 1] = end;
       return bounds;
    }
    
-   private int skipToBreak(String s, int i, int i0) {
-      while (i < i0) {
+   private int skipToBreak(String s, int i, int end) {
+      while (i < end) {
          char c;
-         if ((c = s.charAt(i)) == 32 || c == escapeChar) {
+         if ((c = s.charAt(i)) == ' ' || c == escapeChar) {
             break;
          }
          i++;
