@@ -6,7 +6,8 @@ public final class FixedPoint {
     private static long fracMask = 16777215L;
     private static long scale = 100000000L;
     private static long spare = 0L;
-    private static long seed = 52707178L;
+    // pi in 24-bit fixed point
+    private static long pi = 52707178L;
     // e^0 .. e^4 in 24-bit fixed point
     private static long[] table;
 
@@ -14,7 +15,7 @@ public final class FixedPoint {
         if (n <= 24 && n >= 0) {
             shift = n;
             one = 1L << n;
-            spare = (long)(24-n);
+            spare = 24 - n;
             digits = 0;
             scale = 1L;
             fracMask = one - 1L;
@@ -27,153 +28,153 @@ public final class FixedPoint {
         return digits;
     }
 
-    public static long round(long l) {
-        long l1;
-        return (l1 = roundAt(l, 0)) < 0L ? -(-l1 >> shift) : l1 >> shift;
+    public static long round(long value) {
+        long rounded;
+        return (rounded = roundAt(value, 0)) < 0L ? -(-rounded >> shift) : rounded >> shift;
     }
 
-    public static long fromInt(long l) {
-        return l << shift;
+    public static long fromInt(long value) {
+        return value << shift;
     }
 
     public static long parse(String s) {
-        int i = 0;
+        int start = 0;
         if (s.charAt(0) == '-') {
-            i = 1;
+            start = 1;
         }
 
-        String s1 = "-1";
-        int j;
-        if ((j = s.indexOf('.')) >= 0) {
-            s1 = s.substring(j + 1, s.length());
+        String fraction = "-1";
+        int dot;
+        if ((dot = s.indexOf('.')) >= 0) {
+            fraction = s.substring(dot + 1, s.length());
 
-            while (s1.length() < digits) {
-                s1 = new StringBuffer().append(s1).append("0").toString();
+            while (fraction.length() < digits) {
+                fraction = new StringBuffer().append(fraction).append("0").toString();
             }
 
-            if (s1.length() > digits) {
-                s1 = s1.substring(0, digits);
+            if (fraction.length() > digits) {
+                fraction = fraction.substring(0, digits);
             }
         } else {
-            j = s.length();
+            dot = s.length();
         }
 
-        long l = 0L;
-        if (i != j) {
-            l = Long.parseLong(s.substring(i, j));
+        long whole = 0L;
+        if (start != dot) {
+            whole = Long.parseLong(s.substring(start, dot));
         }
 
-        long l1 = Long.parseLong(s1) + 1L;
-        long l2 = (l << shift) + (l1 << shift) / scale;
-        if (i == 1) {
-            l2 = -l2;
+        long fractionValue = Long.parseLong(fraction) + 1L;
+        long result = (whole << shift) + (fractionValue << shift) / scale;
+        if (start == 1) {
+            result = -result;
         }
 
-        return l2;
+        return result;
     }
 
-    private static long max(long l, long l1) {
-        if (l >= l1) {
-            return l;
+    private static long max(long a, long b) {
+        if (a >= b) {
+            return a;
         } else {
-            return l1;
+            return b;
         }
     }
 
-    private static long roundAt(long l, int i) {
-        long l1 = 10L;
+    private static long roundAt(long value, int places) {
+        long divisor = 10L;
 
-        long l2;
-        for (l2 = fromInt(5L); i > 0; --i) {
-            l1 *= 10L;
+        long half;
+        for (half = fromInt(5L); places > 0; --places) {
+            divisor *= 10L;
         }
 
-        l2 = divide(l2, fromInt(l1));
-        if (l < 0L) {
-            l2 = -l2;
+        half = divide(half, fromInt(divisor));
+        if (value < 0L) {
+            half = -half;
         }
 
-        return l + l2;
+        return value + half;
     }
 
-    public static long multiply(long l, long l1) {
-        int j = 0;
-        int i = shift;
-        long l3 = fracMask;
+    public static long multiply(long a, long b) {
+        int negative = 0;
+        int bits = shift;
+        long mask = fracMask;
 
-        if ((l & l3) == 0L) {
-                return (l >> i) * l1;
-        } else if ((l1 & l3) == 0L) {
-                return l * (l1 >> i);
+        if ((a & mask) == 0L) {
+                return (a >> bits) * b;
+        } else if ((b & mask) == 0L) {
+                return a * (b >> bits);
         }
 
-        if (l < 0L && l1 > 0L || l > 0L && l1 < 0L) {
-            j = 1;
+        if (a < 0L && b > 0L || a > 0L && b < 0L) {
+            negative = 1;
         }
 
-        if (l < 0L) {
-            l = -l;
+        if (a < 0L) {
+            a = -a;
         }
 
-        if (l1 < 0L) {
-            l1 = -l1;
+        if (b < 0L) {
+            b = -b;
         }
 
-        while (max(l, l1) >= 1L << 63 - i) {
-            l >>= 1;
-            l1 >>= 1;
-            l3 >>= 1;
-            i--;
+        while (max(a, b) >= 1L << 63 - bits) {
+            a >>= 1;
+            b >>= 1;
+            mask >>= 1;
+            bits--;
         }
 
-        long l4;
-        if ((l4 = ((l >> i) * (l1 >> i) << i)
-                + ((l & l3) * (l1 & l3) >> i)
-                + ((l & ~l3) * (l1 & l3) >> i)
-                + ((l & l3) * (l1 & ~l3) >> i) << shift - i) < 0L) {
+        long product;
+        if ((product = ((a >> bits) * (b >> bits) << bits)
+                + ((a & mask) * (b & mask) >> bits)
+                + ((a & ~mask) * (b & mask) >> bits)
+                + ((a & mask) * (b & ~mask) >> bits) << shift - bits) < 0L) {
             throw new ArithmeticException("Overflow");
-        } else if (j != 0) {
-            return -l4;
+        } else if (negative != 0) {
+            return -product;
         } else {
-            return l4;
+            return product;
         }
     }
 
-    public static long divide(long l, long l1) {
-        int j = 0;
+    public static long divide(long a, long b) {
+        int negative = 0;
 
-        int i = shift;
+        int bits = shift;
 
-        if (l1 == one) {
-            return l;
-        } else if ((l1 & fracMask) == 0L) {
-            return l / (l1 >> i);
+        if (b == one) {
+            return a;
+        } else if ((b & fracMask) == 0L) {
+            return a / (b >> bits);
         }
 
-        if (l < 0L && l1 > 0L || l > 0L && l1 < 0L) {
-            j = 1;
+        if (a < 0L && b > 0L || a > 0L && b < 0L) {
+            negative = 1;
         }
 
-        if (l < 0L) {
-            l = -l;
+        if (a < 0L) {
+            a = -a;
         }
 
-        if (l1 < 0L) {
-            l1 = -l1;
+        if (b < 0L) {
+            b = -b;
         }
 
-        while (max(l, l1) >= 1L << 63 - i) {
-            l >>= 1;
-            l1 >>= 1;
-            i--;
+        while (max(a, b) >= 1L << 63 - bits) {
+            a >>= 1;
+            b >>= 1;
+            bits--;
         }
 
-        long l5 = (l << i) / l1 << (shift - i);
+        long quotient = (a << bits) / b << (shift - bits);
 
-        if (j != 0) {
-            return -l5;
+        if (negative != 0) {
+            return -quotient;
         } else {
-            return l5;
+            return quotient;
         }
     }
 
