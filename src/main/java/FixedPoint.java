@@ -9,7 +9,7 @@ public final class FixedPoint {
     // pi in 24-bit fixed point
     private static long pi = 52707178L;
     // e^0 .. e^4 in 24-bit fixed point
-    private static long[] table;
+    private static long[] expTable;
 
     public static int setPrecision(int n) {
         if (n <= 24 && n >= 0) {
@@ -179,6 +179,6 @@ public final class FixedPoint {
     }
 
     static {
-        table = (new long[] { one, 45605201L, 123967790L, 336979391L, 916004956L });
+        expTable = (new long[] { one, 45605201L, 123967790L, 336979391L, 916004956L });
     }
 }

@@ -1,8 +1,9 @@
 public class ImageTables {
 	
-	private static int bufferSize = 4096;
-	private static int thresholdSize = 12868;
-	private static int[] sizeTable = new int[]{ ImageTables.bufferSize, 11134, 30266, 82270, 223636 };
+	// one, pi and e^0 .. e^4 in 12-bit fixed point
+	private static int one = 4096;
+	private static int pi = 12868;
+	private static int[] expTable = new int[]{ ImageTables.one, 11134, 30266, 82270, 223636 };
 
 	
 }
