@@ -9,11 +9,11 @@ public abstract class PngRecolor extends ImageTables {
    private static int[] crcTable;
    
    
-   public static byte[] loadRecoloredPng(String data, int fromColor, int toColor) {
+   public static byte[] loadRecoloredPng(String name, int fromColor, int toColor) {
       byte[] newdata = null;
       InputStream stream = null;
       try {
-         stream = data.getClass().getResourceAsStream("/" + data + ".png");
+         stream = name.getClass().getResourceAsStream("/" + name + ".png");
          ByteArrayOutputStream pngOutputStream = new ByteArrayOutputStream(2048);
          PngRecolor.recolorPng(stream, pngOutputStream, new int[] {fromColor}, new int[] {toColor}, 1);
          
@@ -57,7 +57,7 @@ public abstract class PngRecolor extends ImageTables {
    private static boolean recolorPng(InputStream inputStream, OutputStream outputStream, int[] originalColors, int[] newColors,int mode) throws IOException {
       boolean isPng = true;
 
-      int length = 0;
+      int entry = 0;
       int b = 0;
       int read = 0;
       byte[] tempBuffer = new byte[2048];
@@ -71,32 +71,32 @@ public abstract class PngRecolor extends ImageTables {
          }
       }
       
-      byte[] headerType = new byte[4];
+      byte[] chunkType = new byte[4];
       if(!isPng) {
          System.out.println("no png header!!!");
          copyStream(inputStream, outputStream, tempBuffer, -1);
       } else {
          while((b = inputStream.read()) != -1) {
             outputStream.write(b);
-            long headerLength = (long)(b << 24);
+            long chunkLength = b << 24;
             b = inputStream.read();
             outputStream.write(b);
-            headerLength |= (long)(b << 16);
+            chunkLength |= b << 16;
             b = inputStream.read();
             outputStream.write(b);
-            headerLength |= (long)(b << 8);
+            chunkLength |= b << 8;
             b = inputStream.read();
             outputStream.write(b);
-            headerLength |= (long)b;
-            headerType[0] = (byte)(255 & inputStream.read());
-            headerType[1] = (byte)(255 & inputStream.read());
-            headerType[2] = (byte)(255 & inputStream.read());
-            headerType[3] = (byte)(255 & inputStream.read());
+            chunkLength |= b;
+            chunkType[0] = (byte)(255 & inputStream.read());
+            chunkType[1] = (byte)(255 & inputStream.read());
+            chunkType[2] = (byte)(255 & inputStream.read());
+            chunkType[3] = (byte)(255 & inputStream.read());
             
             boolean isPaletteChunk = true;
-            for(read = 0; read < headerType.length; read++) {
-               outputStream.write(headerType[read]);
-               if(headerType[read] != paletteChunkType[read]) {
+            for(read = 0; read < chunkType.length; read++) {
+               outputStream.write(chunkType[read]);
+               if(chunkType[read] != paletteChunkType[read]) {
                   isPaletteChunk = false;
                }
             }
@@ -104,18 +104,18 @@ public abstract class PngRecolor extends ImageTables {
             int color;
             if(isPaletteChunk) {
                PngRecolor.buildCrcTable();
-               byte[] newPalette = new byte[(int)(4L + headerLength)];
+               byte[] newPalette = new byte[(int)(4L + chunkLength)];
                System.arraycopy(paletteChunkType, 0, newPalette, 0, 4);
                
-               for(length = 0; (long)length < headerLength / 3L; length++) {
+               for(entry = 0; entry < chunkLength / 3L; entry++) {
                   read = inputStream.read();
                   color = (read << 8 | inputStream.read()) << 8 | inputStream.read();
                   
                   switch(mode) {
                   case Integer.MIN_VALUE:
                      // replace entries by position; 1638 keeps the original entry
-                     if(newColors != null && newColors.length > length && newColors[length] != 1638) {
-                        color = newColors[length];
+                     if(newColors != null && newColors.length > entry && newColors[entry] != 1638) {
+                        color = newColors[entry];
                      }
                      break;
                   case 0:
@@ -135,9 +135,9 @@ public abstract class PngRecolor extends ImageTables {
                   outputStream.write(255 & color >>> 16);
                   outputStream.write(255 & color >>> 8);
                   outputStream.write(255 & color);
-                  newPalette[4 + 3 * length] = (byte)(255 & color >>> 16);
-                  newPalette[4 + 3 * length + 1] = (byte)(255 & color >>> 8);
-                  newPalette[4 + 3 * length + 2] = (byte)(255 & color);
+                  newPalette[4 + 3 * entry] = (byte)(255 & color >>> 16);
+                  newPalette[4 + 3 * entry + 1] = (byte)(255 & color >>> 8);
+                  newPalette[4 + 3 * entry + 2] = (byte)(255 & color);
                }
 
                inputStream.skip(4L);
@@ -148,7 +148,7 @@ public abstract class PngRecolor extends ImageTables {
                outputStream.write((int)(crc & 0xFFL));
                copyStream(inputStream, outputStream, tempBuffer, -1);
             } else {
-               copyStream(inputStream, outputStream, tempBuffer, (int)(headerLength + 4L));
+               copyStream(inputStream, outputStream, tempBuffer, (int)(chunkLength + 4L));
             }
          }
       }
@@ -185,19 +185,19 @@ public abstract class PngRecolor extends ImageTables {
       return ~crc & 4294967295L;
    }
    
-   public static int blendColor(final int c1, final int c2, final int alpha) {
-      final int c3 = 0xFF & alpha;
-      final int rgb1 = 0xFF & c2;
-      final int rgb2 = 0xFF & c1;
-      final int rgb3 = 0xFF & c2 >>> 8;
-      final int rgb4 = 0xFF & c1 >>> 8;
-      final int rgb5 = 0xFF & c2 >>> 16;
-      final int rgb6 = 0xFF & c1 >>> 16;
-      final int inverse = 255 - c3;
-      final int blue = inverse * (rgb2 - rgb1) >> 8;
-      final int green = inverse * (rgb4 - rgb3) >> 8;
-      final int red = inverse * (rgb6 - rgb5) >> 8;
-      return red + rgb5 << 16 | green + rgb3 << 8 | blue + rgb1;
+   public static int blendColor(final int color, final int target, final int alpha) {
+      final int weight = 0xFF & alpha;
+      final int targetBlue = 0xFF & target;
+      final int colorBlue = 0xFF & color;
+      final int targetGreen = 0xFF & target >>> 8;
+      final int colorGreen = 0xFF & color >>> 8;
+      final int targetRed = 0xFF & target >>> 16;
+      final int colorRed = 0xFF & color >>> 16;
+      final int inverse = 255 - weight;
+      final int blue = inverse * (colorBlue - targetBlue) >> 8;
+      final int green = inverse * (colorGreen - targetGreen) >> 8;
+      final int red = inverse * (colorRed - targetRed) >> 8;
+      return red + targetRed << 16 | green + targetGreen << 8 | blue + targetBlue;
    }
 
 }
