@@ -39,10 +39,10 @@ public final class Screen {
 
     }
 
-    public static final int addEntry(int[][] db, int id_, int x_, int y_,
-            int dir_, int step_, int passabilityType_,
-            int collisionType_, int width_, int height_, int animCols_,
-            int xc_, int yc_, boolean first) {
+    public static final int addEntry(int[][] db, int kind_, int image_, int x_,
+            int y_, int anchor_, int transform_,
+            int type_, int data7_, int data8_, int data9_,
+            int data10_, int data11_, boolean first) {
         int result = -1;
 
         int start = 0, end = db.length, step = 1;
@@ -56,18 +56,18 @@ public final class Screen {
                 continue;
             }
 
-            db[i][0] = id_;
-            db[i][1] = x_;
-            db[i][2] = y_;
-            db[i][3] = dir_;
-            db[i][4] = step_;
-            db[i][5] = passabilityType_;
-            db[i][6] = collisionType_;
-            db[i][7] = width_;
-            db[i][8] = height_;
-            db[i][9] = animCols_;
-            db[i][10] = xc_;
-            db[i][11] = yc_;
+            db[i][0] = kind_;
+            db[i][1] = image_;
+            db[i][2] = x_;
+            db[i][3] = y_;
+            db[i][4] = anchor_;
+            db[i][5] = transform_;
+            db[i][6] = type_;
+            db[i][7] = data7_;
+            db[i][8] = data8_;
+            db[i][9] = data9_;
+            db[i][10] = data10_;
+            db[i][11] = data11_;
             result = i;
             break;
         }
