@@ -153,7 +153,7 @@ public final class VolleyBallGame extends Canvas
     }
   }
   
-  public final void pauseAudio()
+  public final void stopGame()
   {
     if (sound != null) {
       sound.releaseAll();
@@ -375,7 +375,7 @@ public final class VolleyBallGame extends Canvas
     
     menuIndex = 1;
     loadRecords();
-    layoutRound(menuIndex);
+    layoutMenu(menuIndex);
     state = 10;
     if (musicEnabled) {
       sound.play(musicMenu, -1, volume);
@@ -419,7 +419,7 @@ public final class VolleyBallGame extends Canvas
               loadImage(images, 1, "mback");
               Screen.clearAll(entities);
               menuIndex = 1;
-              layoutRound(menuIndex);
+              layoutMenu(menuIndex);
               break;
             case 250: 
               sound.releaseAll();
@@ -430,20 +430,20 @@ public final class VolleyBallGame extends Canvas
               loadImage(images, 1, "mback");
               Screen.clearAll(entities);
               menuIndex = 0;
-              layoutRound(menuIndex);
+              layoutMenu(menuIndex);
               break;
             case 399: 
               images[1] = null;
               loadImage(images, 1, "mback");
               Screen.clearAll(entities);
               menuIndex = -1;
-              layoutRound(menuIndex);
+              layoutMenu(menuIndex);
               break;
             case 702: 
               Screen.removeByType(entities, 311);
               images[2] = null;
               loadImage(images, 1, "mback");
-              layoutRound(menuIndex);
+              layoutMenu(menuIndex);
               break;
             default: 
               break;
@@ -1203,7 +1203,7 @@ public final class VolleyBallGame extends Canvas
         for (int j = 0; j < 4; j++)
         {
           movePlayers();
-          updatePlayers();
+          updateBall();
         }
         simulateBall();
       }
@@ -2723,7 +2723,7 @@ public final class VolleyBallGame extends Canvas
     }
   }
   
-  private static void layoutRound(int item)
+  private static void layoutMenu(int item)
   {
     System.out.println("0r");
     int left = 0;
@@ -2952,7 +2952,7 @@ public final class VolleyBallGame extends Canvas
     moveLeft[0] = false;
   }
   
-  private static void updatePlayers()
+  private static void updateBall()
   {
     int touched = 0;
     if (ballFlash > 0) {
@@ -3025,7 +3025,7 @@ public final class VolleyBallGame extends Canvas
           {
             points[1] += 1;
             updateScoreBar();
-            startRound(true);
+            announcePoint(true);
             if (soundEnabled) {
               sound.play(soundWin, 1, volume);
             }
@@ -3034,7 +3034,7 @@ public final class VolleyBallGame extends Canvas
           {
             points[0] += 1;
             updateScoreBar();
-            startRound(false);
+            announcePoint(false);
             if (soundEnabled) {
               sound.play(soundLose, 1, volume);
             }
@@ -3127,7 +3127,7 @@ public final class VolleyBallGame extends Canvas
           }
           points[1] += 1;
           updateScoreBar();
-          startRound(true);
+          announcePoint(true);
           if (soundEnabled) {
             sound.play(soundWin, 1, volume);
           }
@@ -3139,7 +3139,7 @@ public final class VolleyBallGame extends Canvas
           }
           points[0] += 1;
           updateScoreBar();
-          startRound(false);
+          announcePoint(false);
           if (soundEnabled) {
             sound.play(soundLose, 1, volume);
           }
@@ -3345,7 +3345,7 @@ public final class VolleyBallGame extends Canvas
   }
   
   // flies a plane across the sky towing a random phrase
-  private static void startRound(boolean win)
+  private static void announcePoint(boolean win)
   {
     if ((bannerTimer != 0) && (bannerTimer >= titleFont.lineHeight >> 1))
     {
@@ -3514,7 +3514,7 @@ public final class VolleyBallGame extends Canvas
         default: 
           break;
         }
-        layoutRound(menuIndex);
+        layoutMenu(menuIndex);
         result = 10;
         break;
       default: 

@@ -26,7 +26,7 @@ public class main extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-       this.canvas.pauseAudio();
+       this.canvas.stopGame();
        notifyDestroyed();
     }
 }
