@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -79,7 +78,6 @@ public final class VolleyBallGame extends Canvas
   public static boolean[] jump;
   public static boolean ballGrounded;
   public static boolean faultFlag;
-  public static FixedPoint fixedPoint = new FixedPoint();
   public static long ballRadius;
   public static long playerHeight;
   public static long netWidth;
@@ -143,7 +141,6 @@ public final class VolleyBallGame extends Canvas
     setFullScreenMode(true);
     Screen.setCanvas(this);
     midlet = owner;
-    new Random();
   }
   
   public static void setBackKey()
@@ -479,7 +476,7 @@ public final class VolleyBallGame extends Canvas
             loadImage(images, 2, new StringBuffer().append("gal").append(previousState).toString());
             int index;
             if ((index = Screen.findIndex(entities, 0, 309)) >= 0) {
-              entities[index][7] = (entities[index][7] = 320 - images[entities[index][1]].getHeight() / 2 << 10);
+              entities[index][7] = 320 - images[entities[index][1]].getHeight() / 2 << 10;
             }
             charIndex = 0;
             int width = images[(images.length - 1)].getWidth();
@@ -576,8 +573,7 @@ public final class VolleyBallGame extends Canvas
       {
         if (menuIndex == 6)
         {
-          menuIndex = -2;
-          menuIndex += 1;
+          menuIndex = -1;
         }
         else
         {
@@ -602,7 +598,6 @@ public final class VolleyBallGame extends Canvas
         }
         if (menuIndex == -2)
         {
-          menuIndex = 6;
           menuIndex = 5;
         }
         else
@@ -862,7 +857,7 @@ public final class VolleyBallGame extends Canvas
         int textIndex = i;
         String line = texts[textIndex];
         Screen.addEntry(entities, 0, 0, baseX + swing, layoutY, 17, 0, 304, 0, line.length(), 
-          titleFont.stringWidth(line) << 10, baseX + 0, textIndex, false);
+          titleFont.stringWidth(line) << 10, baseX, textIndex, false);
         layoutY += (titleFont.lineHeight << 10);
         swing = -swing;
       }
@@ -900,7 +895,7 @@ public final class VolleyBallGame extends Canvas
       {
         int textIndex = i;
         String line = texts[textIndex];
-        Screen.addEntry(entities, 0, 0, baseX + 0, layoutY, 17, 0, 304, 0, line.length(), 
+        Screen.addEntry(entities, 0, 0, baseX, layoutY, 17, 0, 304, 0, line.length(), 
           titleFont.stringWidth(line), baseX + swing, textIndex, false);
         layoutY += (titleFont.lineHeight << 10);
         swing = -swing;
@@ -967,8 +962,6 @@ public final class VolleyBallGame extends Canvas
     }
     case 19: 
     {
-      titleFont.getCharWidth('W');
-      titleFont.getCharWidth(' ');
       int row = 0;
       int lineStep;
       int y = (lineStep = titleFont.lineHeight << 10) << 1;
@@ -1694,8 +1687,7 @@ public final class VolleyBallGame extends Canvas
       }
       else
       {
-        int remaining;
-        offset = Math.min(remaining = bannerDuration - bannerTimer, lineHeight);
+        offset = Math.min(bannerDuration - bannerTimer, lineHeight);
       }
       graphics.drawImage(scoreBar, 0, offset - scoreBar.getHeight(), 20);
     }
@@ -1750,7 +1742,7 @@ public final class VolleyBallGame extends Canvas
         frame = 0;
         break;
       }
-      byte sprite = (byte)(frame + (3 + 5 * i));
+      int sprite = frame + 3 + 5 * i;
       
       drawSprite(graphics, 14, (int)FixedPoint.round(playerX[i] + FixedPoint.divide(screenHeight - groundOffset - playerY[i], fourFixed)), 
         (int)FixedPoint.round(screenHeight - groundOffset - FixedPoint.divide(screenHeight - groundOffset - playerY[i], FixedPoint.fromInt(11L))), 33, 0);
@@ -1772,7 +1764,6 @@ public final class VolleyBallGame extends Canvas
     {
       graphics.setColor(16711680);
       int width = images[sprite].getWidth();
-      images[sprite].getHeight();
       int radius = frameCount % width;
       graphics.drawArc((int)FixedPoint.round(ballX) - radius, (int)FixedPoint.round(ballY) - radius, radius << 1, radius << 1, 0, 360);
     }
@@ -1792,8 +1783,6 @@ public final class VolleyBallGame extends Canvas
     case 14: 
     case 15: 
       drawSprite(graphics, 1, 0, 0, 20, 0);
-      images[0].getWidth();
-      images[0].getHeight();
       drawEntities(graphics);
       break;
     case 198: 
@@ -1802,10 +1791,9 @@ public final class VolleyBallGame extends Canvas
         drawSprite(graphics, 1, 0, 0, 20, 0);
         if (images[0] != null)
         {
-          int barWidth;
-          int step = (barWidth = 240 - images[0].getWidth() << 10) / previousState;
+          int step = (240 - images[0].getWidth() << 10) / previousState;
           graphics.setColor(16776960);
-          graphics.fillRect(0, 294, step * cursor >> 10, Math.max(10, 2));
+          graphics.fillRect(0, 294, step * cursor >> 10, 10);
           drawSprite(graphics, 0, 238, 318, 40, 0);
         }
         break;
@@ -1925,7 +1913,7 @@ public final class VolleyBallGame extends Canvas
       titleFont.drawString(graphics, soundLine, layoutX, layoutY, 3);
       if (frameCount % 10 < 5)
       {
-        layoutY = 160 - 4 * titleFont.lineHeight / 2 + titleFont.lineHeight * menuIndex + 0;
+        layoutY = 160 - 4 * titleFont.lineHeight / 2 + titleFont.lineHeight * menuIndex;
         layoutX = 240 - images[(images.length - 1)].getWidth() - 1;
         scratchValue = images[(images.length - 2)].getWidth() + 1;
         drawSprite(graphics, images.length - 1, layoutX, layoutY, 6, 0);
@@ -1956,9 +1944,7 @@ public final class VolleyBallGame extends Canvas
     {
       drawSprite(graphics, 1, 0, 0, 20, 0);
       drawEntities(graphics);
-      graphics.getFont();
       int height = Font.getDefaultFont().getHeight();
-      graphics.getFont();
       int charWidth = Font.getDefaultFont().charWidth('W');
       for (int i = 0; i < highNames.size(); i++)
       {
@@ -2040,7 +2026,7 @@ public final class VolleyBallGame extends Canvas
       titleFont.drawString(graphics, third, 120, layoutY, 3);
       if (frameCount % 10 < 5)
       {
-        layoutY = 160 - 3 * titleFont.lineHeight / 2 + titleFont.lineHeight * menuIndex + 0;
+        layoutY = 160 - 3 * titleFont.lineHeight / 2 + titleFont.lineHeight * menuIndex;
         layoutX = 240 - images[(images.length - 1)].getWidth() - 1;
         scratchValue = images[(images.length - 2)].getWidth() + 1;
         drawSprite(graphics, images.length - 1, layoutX, layoutY, 6, 0);
@@ -2642,8 +2628,7 @@ public final class VolleyBallGame extends Canvas
   
   private static void throttleFrame(Thread current, long frameStart)
   {
-    int remaining;
-    int delay = Math.max(remaining = (int)(frameDelay - (System.currentTimeMillis() - frameStart)), 7);
+    int delay = Math.max((int)(frameDelay - (System.currentTimeMillis() - frameStart)), 7);
     try
     {
       Thread.sleep(delay);
@@ -2735,7 +2720,7 @@ public final class VolleyBallGame extends Canvas
       Screen.resetRow(entities[right++]);
     }
     System.out.println("1f");
-    int arrowY = 320 - titleFont.lineHeight * 2 + 0 << 10;
+    int arrowY = 320 - titleFont.lineHeight * 2 << 10;
     Screen.addEntry(entities, 1, images.length - 2, 491520, arrowY, 6, 0, 302, 0, 0, 0, 0, 0, false);
     Screen.addEntry(entities, 1, images.length - 1, -245760, arrowY, 10, 0, 301, 0, 0, 0, 0, 0, false);
     if (Screen.findIndex(entities, 0, 300) < 0) {
@@ -2766,7 +2751,6 @@ public final class VolleyBallGame extends Canvas
     if ((backButton = Screen.findIndex(entities, 0, 309)) < 0)
     {
       int width = images[(images.length - 6)].getWidth();
-      images[(images.length - 6)].getHeight();
       Screen.addEntry(entities, 1, images.length - 6, width / 2 + 1 << 10, 491520, 3, 0, 309, 
         491520, width / 2 + 1 << 10, 0, 3276, 491520, false);
     }
@@ -2939,7 +2923,7 @@ public final class VolleyBallGame extends Canvas
       jump[0] = false;
       aiTarget = 0L;
     }
-    if (predictX - aiOffset - 0L > playerX[0]) {
+    if (predictX - aiOffset > playerX[0]) {
       moveRight[0] = true;
     } else {
       moveRight[0] = false;
@@ -3199,7 +3183,6 @@ public final class VolleyBallGame extends Canvas
         Screen.addEntry(entities, 0, 0, x, startY, 0, 0, 300, scoreText.charAt(i), 0, 6553, 3276, floorY, false);
         i++;
         x += charStep;
-        startY -= 0;
       }
       String scoreLabel;
       int labelLength = (scoreLabel = texts[24]).length();
@@ -3213,7 +3196,6 @@ public final class VolleyBallGame extends Canvas
         Screen.addEntry(entities, 0, 0, labelX, labelStartY, 0, 0, 300, scoreLabel.charAt(j), 0, 6553, 3276, labelFloorY, false);
         j++;
         labelX += charStep;
-        labelStartY -= 0;
       }
       String winText;
       int winLength = (winText = texts[21]).length();
@@ -3227,7 +3209,6 @@ public final class VolleyBallGame extends Canvas
         Screen.addEntry(entities, 0, 0, winX, winStartY, 0, 0, 300, winText.charAt(k), 0, 6553, 3276, winFloorY, false);
         k++;
         winX += charStep;
-        winStartY -= 0;
       }
       if (soundEnabled) {
         sound.play(musicLevel, 1, volume);
@@ -3260,7 +3241,6 @@ public final class VolleyBallGame extends Canvas
       Screen.addEntry(entities, 0, 0, titleX, titleStartY, 0, 0, 300, titleText.charAt(j), 0, 6553, 3276, titleFloorY, false);
       j++;
       titleX += charStep;
-      titleStartY -= 0;
     }
     state = 202;
   }
@@ -3439,16 +3419,14 @@ public final class VolleyBallGame extends Canvas
     playerX[0] = halfPlayerWidth;
     playerX[1] = (screenWidth - halfPlayerWidth);
     Screen.clearAll(entities);
-    int coin;
-    if ((coin = Screen.nextBelow(1024)) < 512) {
+    if (Screen.nextBelow(1024) < 512) {
       cloudDirection = 1;
     } else {
       cloudDirection = -1;
     }
     for (int i = 0; i < 4; i++)
     {
-      int speed;
-      int speedX = (speed = 256 + Screen.nextBelow(1024)) * cloudDirection;
+      int speedX = (256 + Screen.nextBelow(1024)) * cloudDirection;
       int anchor;
       if (cloudDirection == 1) {
         anchor = 6;
@@ -3466,8 +3444,7 @@ public final class VolleyBallGame extends Canvas
     if (level > 0) {
       nameIndex = level;
     }
-    String[] names;
-    String title = (names = Screen.split(texts[33], ","))[nameIndex];
+    String title = Screen.split(texts[33], ",")[nameIndex];
     System.out.println(title);
     int length = title.length();
     int titleWidth = titleFont.getCharWidth('W') * length;
