@@ -320,7 +320,7 @@ public final class VolleyBallGame extends Canvas
   {
     if (code == -7)
     {
-      gameAction = 8;
+      gameAction = FIRE;
     }
     else
     {
@@ -510,7 +510,7 @@ public final class VolleyBallGame extends Canvas
     {
     case 1: 
     case 10: 
-      if (gameAction == 8)
+      if (gameAction == FIRE)
       {
         switch (menuIndex)
         {
@@ -569,7 +569,7 @@ public final class VolleyBallGame extends Canvas
         }
         keyReleased(0);
       }
-      else if (gameAction == 5)
+      else if (gameAction == RIGHT)
       {
         if (menuIndex == 6)
         {
@@ -588,7 +588,7 @@ public final class VolleyBallGame extends Canvas
         keyReleased(0);
         showMessage(menuIndex, 5, true);
       }
-      else if (gameAction == 2)
+      else if (gameAction == LEFT)
       {
         if ((menuIndex == 1) && (level < 0)) {
           menuIndex -= 1;
@@ -1167,24 +1167,24 @@ public final class VolleyBallGame extends Canvas
       moveLeft[1] = false;
       switch (gameAction)
       {
-      case 1: 
+      case UP: 
         jump[1] = true;
         break;
-      case 2: 
+      case LEFT: 
         moveLeft[1] = true;
         break;
-      case 5: 
+      case RIGHT: 
         moveRight[1] = true;
         break;
       default: 
         // keys 1 and 3 jump diagonally
-        if (keyCode == 49)
+        if (keyCode == KEY_NUM1)
         {
           jump[1] = true;
           moveLeft[1] = true;
           break;
         }
-        if (keyCode == 51)
+        if (keyCode == KEY_NUM3)
         {
           jump[1] = true;
           moveRight[1] = true;
@@ -1215,7 +1215,7 @@ public final class VolleyBallGame extends Canvas
         }
       }
       updateEntities();
-      if (gameAction == 8)
+      if (gameAction == FIRE)
       {
         if (level < 0)
         {
@@ -1301,7 +1301,7 @@ public final class VolleyBallGame extends Canvas
       }
       break;
     case 250: 
-      if (gameAction == 8)
+      if (gameAction == FIRE)
       {
         switch (menuIndex)
         {
@@ -1330,7 +1330,7 @@ public final class VolleyBallGame extends Canvas
         keyReleased(0);
         return;
       }
-      if (gameAction == 2)
+      if (gameAction == LEFT)
       {
         if (--menuIndex < 0) {
           menuIndex = 4;
@@ -1341,7 +1341,7 @@ public final class VolleyBallGame extends Canvas
         keyReleased(0);
         return;
       }
-      if (gameAction == 5)
+      if (gameAction == RIGHT)
       {
         if (++menuIndex > 4) {
           menuIndex = 0;
@@ -1354,7 +1354,7 @@ public final class VolleyBallGame extends Canvas
       }
       break;
     case 251: 
-      if (gameAction == 8)
+      if (gameAction == FIRE)
       {
         state = 200;
         keyReleased(0);
@@ -1370,7 +1370,7 @@ public final class VolleyBallGame extends Canvas
         state = 21;
         keyReleased(0);
       }
-      else if (gameAction == 8)
+      else if (gameAction == FIRE)
       {
         switch (menuIndex)
         {
@@ -1397,7 +1397,7 @@ public final class VolleyBallGame extends Canvas
         }
         keyReleased(0);
       }
-      else if (gameAction == 1)
+      else if (gameAction == UP)
       {
         if (menuIndex == 0) {
           menuIndex = 3;
@@ -1409,7 +1409,7 @@ public final class VolleyBallGame extends Canvas
         }
         keyReleased(0);
       }
-      else if (gameAction == 6)
+      else if (gameAction == DOWN)
       {
         if (menuIndex == 3) {
           menuIndex = 0;
@@ -1425,11 +1425,11 @@ public final class VolleyBallGame extends Canvas
       return;
     case 399: 
       if (keyCode == -7) {
-        gameAction = 8;
+        gameAction = FIRE;
       }
       switch (gameAction)
       {
-      case 1: 
+      case UP: 
         if ((frameCount & 0x3) != 1) {
           break stateSwitch;
         }
@@ -1438,7 +1438,7 @@ public final class VolleyBallGame extends Canvas
         }
         nameBuffer.setCharAt(cursor, texts[texts.length - 4].charAt(charIndex));
         break stateSwitch;
-      case 2: 
+      case LEFT: 
         if (--cursor < 0) {
           cursor = nameBuffer.length() - 1;
         }
@@ -1452,7 +1452,7 @@ public final class VolleyBallGame extends Canvas
         }
         keyReleased(0);
         break stateSwitch;
-      case 5: 
+      case RIGHT: 
         if (++cursor >= nameBuffer.length()) {
           cursor = 0;
         }
@@ -1466,7 +1466,7 @@ public final class VolleyBallGame extends Canvas
         }
         keyReleased(0);
         break stateSwitch;
-      case 6: 
+      case DOWN: 
         if ((frameCount & 0x3) != 1) {
           break stateSwitch;
         }
@@ -1475,7 +1475,7 @@ public final class VolleyBallGame extends Canvas
         }
         nameBuffer.setCharAt(cursor, texts[texts.length - 4].charAt(charIndex));
         break;
-      case 8: 
+      case FIRE: 
         if (highScores.size() == 0)
         {
           highNames.addElement(nameBuffer.toString());
@@ -1555,17 +1555,17 @@ public final class VolleyBallGame extends Canvas
       {
         switch (gameAction)
         {
-        case 1: 
+        case UP: 
           if (cursor < titleFont.lineHeight << 1) {
             cursor += textFont.lineHeight;
           }
           break;
-        case 6: 
+        case DOWN: 
           if (charIndex > 320) {
             cursor -= textFont.lineHeight;
           }
           break;
-        case 8: 
+        case FIRE: 
           break;
         default: 
           keyReleased(0);
@@ -1582,7 +1582,7 @@ public final class VolleyBallGame extends Canvas
         state = 17;
         keyReleased(0);
       }
-      else if (gameAction == 8)
+      else if (gameAction == FIRE)
       {
         targetState = (600 + menuIndex + 1);
         previousState = 600;
@@ -1591,7 +1591,7 @@ public final class VolleyBallGame extends Canvas
         state = 17;
         keyReleased(0);
       }
-      else if (gameAction == 1)
+      else if (gameAction == UP)
       {
         if (menuIndex == 0) {
           menuIndex = 2;
@@ -1600,7 +1600,7 @@ public final class VolleyBallGame extends Canvas
         }
         keyReleased(0);
       }
-      else if (gameAction == 6)
+      else if (gameAction == DOWN)
       {
         if (menuIndex == 2) {
           menuIndex = 0;
@@ -1623,7 +1623,7 @@ public final class VolleyBallGame extends Canvas
       }
       if (settled != 0)
       {
-        if (gameAction == 8)
+        if (gameAction == FIRE)
         {
           int offset = 360;
           for (int i = 0; (i = Screen.findIndex(entities, i, 303)) >= 0; i++)
